@@ -1,0 +1,9 @@
+package com.ixleren.nfc;
+
+/**
+ * Leere Ressourcenklasse des Plugins.
+ */
+public final class R {
+
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.ixleren.webview;
+
+public final class R {
+    private R() {}
+}
