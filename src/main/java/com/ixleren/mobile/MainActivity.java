@@ -108,6 +108,15 @@ public class MainActivity extends BridgeActivity {
                 new WebViewClient() {
 
                     @Override
+                    public WebResourceResponse shouldInterceptRequest(
+                            WebView view, WebResourceRequest request) {
+                        if (original != null) {
+                            return original.shouldInterceptRequest(view, request);
+                        }
+                        return null;
+                    }
+
+                    @Override
                     public void onReceivedHttpError(
                             WebView view, WebResourceRequest request, WebResourceResponse response) {
                         if (request.isForMainFrame()

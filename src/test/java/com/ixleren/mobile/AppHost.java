@@ -1,0 +1,128 @@
+package com.ixleren.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.ixleren.stubs.StubTag;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part of a run under Robolectric: the installed WebView, the NFC state, starting the
+ * app from the manifest's launcher, and the web page that posts calls to the bridge and takes its
+ * answers.
+ */
+public final class AppHost {
+
+    /** Every script the bridge ran in the page, in order: its answers to the page's calls. */
+    public static final List<String> ANTWORTEN = new ArrayList<>();
+
+    @Implements(WebView.class)
+    public static class SeitenWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String skript, ValueCallback<String> rueckruf) {
+            ANTWORTEN.add(skript);
+            super.evaluateJavascript(skript, rueckruf);
+        }
+    }
+
+    public final ActivityController<? extends MainActivity> controller;
+    public final MainActivity activity;
+    private int naechsteId = 1;
+
+    private AppHost(ActivityController<? extends MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Starts the app as Android does; nfc is "kein" (no hardware), "aus" or "an". */
+    public static AppHost starte(String nfc) throws Exception {
+        ANTWORTEN.clear();
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+
+        Application app = RuntimeEnvironment.getApplication();
+        boolean vorhanden = !"kein".equals(nfc);
+        ShadowNfcAdapter.setNfcHardwareExists(vorhanden);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, vorhanden);
+
+        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends MainActivity> klasse =
+                Class.forName(start.getComponent().getClassName()).asSubclass(MainActivity.class);
+        AppHost host = new AppHost(Robolectric.buildActivity(klasse, start).setup());
+        if (vorhanden) host.nfc().setEnabled("an".equals(nfc));
+        warte();
+        return host;
+    }
+
+    public WebView webView() {
+        return activity.getBridge().getWebView();
+    }
+
+    public ShadowNfcAdapter nfc() {
+        return shadowOf(NfcAdapter.getDefaultAdapter(activity));
+    }
+
+    /** Posts a call as Capacitor's JavaScript does, to the bridge's androidBridge interface. */
+    public void rufe(String plugin, String methode, JSONObject optionen) throws Exception {
+        JSONObject nachricht = new JSONObject();
+        nachricht.put("callbackId", String.valueOf(naechsteId++));
+        nachricht.put("pluginId", plugin);
+        nachricht.put("methodName", methode);
+        nachricht.put("options", optionen != null ? optionen : new JSONObject());
+        Object bruecke = shadowOf(webView()).getJavascriptInterface("androidBridge");
+        bruecke.getClass().getMethod("postMessage", String.class).invoke(bruecke, nachricht.toString());
+        warte();
+    }
+
+    /** Holds a tag to the reader, as Android's NFC service hands it to the reader callback. */
+    public void halte(StubTag tag) {
+        nfc().dispatchTagDiscovered(tag.tag());
+        warte();
+    }
+
+    /** The last answer the page got for the method, as the bridge sent it. */
+    public static JSONObject antwort(String methode) throws Exception {
+        for (int i = ANTWORTEN.size() - 1; i >= 0; i--) {
+            JSONObject antwort = json(ANTWORTEN.get(i));
+            if (antwort != null && methode.equals(antwort.optString("methodName"))) return antwort;
+        }
+        return null;
+    }
+
+    static JSONObject json(String skript) throws Exception {
+        int auf = skript.indexOf('{');
+        return auf < 0 ? null : new JSONObject(skript.substring(auf, skript.lastIndexOf('}') + 1));
+    }
+
+    /** Runs what the main thread and Capacitor's plugin thread have queued, until both are idle. */
+    public static void warte() {
+        for (int runde = 0; runde < 3; runde++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive()) shadowOf(looper).idle();
+            }
+        }
+    }
+}
