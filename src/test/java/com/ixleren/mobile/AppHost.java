@@ -85,16 +85,21 @@ public final class AppHost {
         return shadowOf(NfcAdapter.getDefaultAdapter(activity));
     }
 
-    /** Posts a call as Capacitor's JavaScript does, to the bridge's androidBridge interface. */
-    public void rufe(String plugin, String methode, JSONObject optionen) throws Exception {
+    /**
+     * Posts a call as Capacitor's JavaScript does, to the bridge's androidBridge interface, and
+     * gives its callback id.
+     */
+    public String rufe(String plugin, String methode, JSONObject optionen) throws Exception {
+        String id = String.valueOf(naechsteId++);
         JSONObject nachricht = new JSONObject();
-        nachricht.put("callbackId", String.valueOf(naechsteId++));
+        nachricht.put("callbackId", id);
         nachricht.put("pluginId", plugin);
         nachricht.put("methodName", methode);
         nachricht.put("options", optionen != null ? optionen : new JSONObject());
         Object bruecke = shadowOf(webView()).getJavascriptInterface("androidBridge");
         bruecke.getClass().getMethod("postMessage", String.class).invoke(bruecke, nachricht.toString());
         warte();
+        return id;
     }
 
     /** Holds a tag to the reader, as Android's NFC service hands it to the reader callback. */
@@ -103,18 +108,22 @@ public final class AppHost {
         warte();
     }
 
-    /** The last answer the page got for the method, as the bridge sent it. */
-    public static JSONObject antwort(String methode) throws Exception {
-        for (int i = ANTWORTEN.size() - 1; i >= 0; i--) {
-            JSONObject antwort = json(ANTWORTEN.get(i));
-            if (antwort != null && methode.equals(antwort.optString("methodName"))) return antwort;
+    /** The answer the page got for the call, as the bridge sent it; null while there is none. */
+    public static JSONObject antwort(String callbackId) throws Exception {
+        JSONObject gefunden = null;
+        for (String skript : ANTWORTEN) {
+            int auf = skript.indexOf('{');
+            if (auf < 0) continue;
+            JSONObject antwort = new JSONObject(skript.substring(auf, skript.lastIndexOf('}') + 1));
+            if (callbackId.equals(antwort.optString("callbackId"))) gefunden = antwort;
         }
-        return null;
+        return gefunden;
     }
 
-    static JSONObject json(String skript) throws Exception {
-        int auf = skript.indexOf('{');
-        return auf < 0 ? null : new JSONObject(skript.substring(auf, skript.lastIndexOf('}') + 1));
+    /** The data of a call's answer. */
+    public static JSONObject daten(String callbackId) throws Exception {
+        JSONObject antwort = antwort(callbackId);
+        return antwort == null ? null : antwort.optJSONObject("data");
     }
 
     /** Runs what the main thread and Capacitor's plugin thread have queued, until both are idle. */

@@ -29,12 +29,9 @@ public class Start {
             rufe.back();
             String[] ruf = rufe.nextTo(" {").split("\\.", 2);
             JSONObject optionen = null;
-            if (rufe.nextClean() == '{') {
-                rufe.back();
-                optionen = (JSONObject) rufe.nextValue();
-            } else {
-                rufe.back();
-            }
+            char naechstes = rufe.nextClean();
+            if (naechstes != 0) rufe.back();
+            if (naechstes == '{') optionen = (JSONObject) rufe.nextValue();
             app.rufe(ruf[0], ruf[1], optionen);
         }
 
