@@ -38,6 +38,16 @@ public final class AppHost {
 
     @Implements(WebView.class)
     public static class SeitenWebView extends ShadowWebView {
+        /** The page's load progress, as the WebView reports it, and how often it was asked. */
+        public static int fortschritt;
+        public static int abfragen;
+
+        @Implementation
+        protected int getProgress() {
+            abfragen++;
+            return fortschritt;
+        }
+
         @Implementation
         @Override
         protected void evaluateJavascript(String skript, ValueCallback<String> rueckruf) {
@@ -58,6 +68,7 @@ public final class AppHost {
     /** Starts the app as Android does; nfc is "kein" (no hardware), "aus" or "an". */
     public static AppHost starte(String nfc) throws Exception {
         ANTWORTEN.clear();
+        SeitenWebView.fortschritt = 100;
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";

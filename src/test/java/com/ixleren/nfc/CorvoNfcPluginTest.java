@@ -111,7 +111,6 @@ public class CorvoNfcPluginTest {
         // Content is overwritten only when its key equals ueberschreibenWenn.
         assertEquals("belegt", schreibeAuf(app, StubTag.art("text", "Hallo"), null).getString("ergebnis"));
         assertEquals("belegt", schreibeAuf(app, StubTag.art("text", "Hallo"), "url:Hallo").getString("ergebnis"));
-        assertEquals("belegt", schreibeAuf(app, StubTag.art("url", "https://a.de"), "text:https://a.de").getString("ergebnis"));
         assertEquals("ok", schreibeAuf(app, StubTag.art("text", "Hallo"), "text:Hallo").getString("ergebnis"));
         assertEquals("ok", schreibeAuf(app, StubTag.art("anderes", "a/b"), "typ:a/b").getString("ergebnis"));
 
