@@ -1,8 +1,7 @@
 #!/bin/bash
 # Packt die AARs aus (Klassen nach target/classes, die der Test-AARs nach target/aar/test-classes,
-# wo Surefire keine Tests sucht) und baut mit
-# Debians aapt das Ressourcen-APK target/resources.ap_ samt R-Klassen. Maven ruft es in
-# generate-sources auf, nach copy-dependencies.
+# wo Surefire keine Tests sucht) und baut mit Debians aapt das Ressourcen-APK target/resources.ap_
+# samt R-Klassen. Maven ruft es in generate-sources auf, nach copy-dependencies.
 set -euo pipefail
 cd "$(dirname "$0")"
 ziel=target

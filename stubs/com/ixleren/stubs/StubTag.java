@@ -20,11 +20,11 @@ import java.lang.reflect.Proxy;
 public final class StubTag {
 
     public NdefMessage inhalt;
-    public boolean ndef;
-    public boolean beschreibbar;
-    public int maxGroesse;
+    private boolean ndef;
+    private boolean beschreibbar;
+    private final int maxGroesse;
     /** false: the tag left the field, so reads give nothing and writes fail. */
-    public boolean anwesend = true;
+    private boolean anwesend = true;
     private final int technik;
 
     private StubTag(int technik, NdefMessage inhalt, boolean beschreibbar, int maxGroesse) {
@@ -67,7 +67,7 @@ public final class StubTag {
         }
     }
 
-    public static StubTag ndef(NdefMessage inhalt, boolean beschreibbar) {
+    private static StubTag ndef(NdefMessage inhalt, boolean beschreibbar) {
         return new StubTag(TagTechnology.NDEF, inhalt, beschreibbar, 512);
     }
 
