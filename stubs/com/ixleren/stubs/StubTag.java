@@ -26,6 +26,8 @@ public final class StubTag {
     /** false: the tag left the field, so reads give nothing and writes fail. */
     private boolean anwesend = true;
     private final int technik;
+    /** Runs while the tag is being read, as the user may act in the app meanwhile. */
+    public Runnable waehrendLesen;
 
     private StubTag(int technik, NdefMessage inhalt, boolean beschreibbar, int maxGroesse) {
         this.technik = technik;
@@ -107,6 +109,7 @@ public final class StubTag {
             case "ndefIsWritable":
                 return beschreibbar;
             case "ndefRead":
+                if (waehrendLesen != null) waehrendLesen.run();
                 return anwesend ? inhalt : null;
             case "ndefWrite":
                 NdefMessage neu = (NdefMessage) args[1];

@@ -128,21 +128,29 @@ public class CorvoNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback 
 
     @Override
     public void onTagDiscovered(Tag tag) {
+        PluginCall auftrag;
         String ziel;
         String wenn;
         // The job is copied under the lock, and the slow tag I/O runs outside it. This keeps
-        // abbrechen and starte from waiting on the tag.
+        // abbrechen and starte from waiting on the tag. The result goes only to the call it was
+        // copied from.
         synchronized (this) {
             if (offen == null) return;
+            auftrag = offen;
             ziel = schreibUrl;
             wenn = ueberschreibenWenn;
         }
 
         try {
-            antworte(bearbeite(tag, ziel, wenn));
+            antworte(auftrag, bearbeite(tag, ziel, wenn));
         } catch (Exception fehler) {
-            antworte(ergebnis("fehler"));
+            antworte(auftrag, ergebnis("fehler"));
         }
+    }
+
+    /** A call that replaced auftrag meanwhile keeps waiting for its own tag. */
+    private synchronized void antworte(PluginCall auftrag, JSObject ergebnis) {
+        if (offen == auftrag) antworte(ergebnis);
     }
 
     private JSObject bearbeite(Tag tag, String ziel, String wenn) throws Exception {

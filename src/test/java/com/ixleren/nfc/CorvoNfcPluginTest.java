@@ -98,6 +98,20 @@ public class CorvoNfcPluginTest {
         app.controller.pause();
         AppHost.warte();
         assertEquals("abgebrochen", daten(neu).getString("ergebnis"));
+
+        // A call that arrives while a tag is read replaces that job and waits for its own tag.
+        app.controller.resume();
+        String erst = app.rufe("CorvoNfc", "lesen", null);
+        String[] dann = new String[1];
+        JSONObject auftrag = schreibe(URL, null);
+        StubTag tag = StubTag.art("url", URL);
+        tag.waehrendLesen = () -> dann[0] = rufeOhneFehler(app, auftrag);
+        app.halte(tag);
+        assertEquals("abgebrochen", daten(erst).getString("ergebnis"));
+        assertNull(antwort(dann[0]));
+        assertTrue(app.nfc().isInReaderMode());
+        app.halte(StubTag.art("leer", null));
+        assertEquals(URL, daten(dann[0]).getString("gelesen"));
     }
 
     @Test
@@ -136,6 +150,14 @@ public class CorvoNfcPluginTest {
         JSONObject zuLang = CorvoNfcPlugin.beschreibe(text(0x09, "de", "", StandardCharsets.UTF_8));
         assertEquals("anderes", zuLang.getString("art"));
         assertEquals("T", zuLang.getString("typ"));
+    }
+
+    private static String rufeOhneFehler(AppHost app, JSONObject optionen) {
+        try {
+            return app.rufe("CorvoNfc", "schreiben", optionen);
+        } catch (Exception fehler) {
+            throw new AssertionError(fehler);
+        }
     }
 
     private static NdefMessage text(int kopf, String sprache, String text, java.nio.charset.Charset zeichen) {
