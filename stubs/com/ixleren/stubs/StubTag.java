@@ -10,6 +10,7 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.Callable;
 
 /**
  * Stand-in for an NFC tag, a device that can't be had here. It is a real android.nfc.Tag whose tag
@@ -27,7 +28,7 @@ public final class StubTag {
     private boolean anwesend = true;
     private final int technik;
     /** Runs while the tag is being read, as the user may act in the app meanwhile. */
-    public Runnable waehrendLesen;
+    public Callable<?> waehrendLesen;
 
     private StubTag(int technik, NdefMessage inhalt, boolean beschreibbar, int maxGroesse) {
         this.technik = technik;
@@ -98,7 +99,7 @@ public final class StubTag {
         return tag;
     }
 
-    private Object rufe(String methode, Object[] args) {
+    private Object rufe(String methode, Object[] args) throws Exception {
         switch (methode) {
             case "isTagUpToDate":
                 return true;
@@ -109,7 +110,7 @@ public final class StubTag {
             case "ndefIsWritable":
                 return beschreibbar;
             case "ndefRead":
-                if (waehrendLesen != null) waehrendLesen.run();
+                if (waehrendLesen != null) waehrendLesen.call();
                 return anwesend ? inhalt : null;
             case "ndefWrite":
                 NdefMessage neu = (NdefMessage) args[1];

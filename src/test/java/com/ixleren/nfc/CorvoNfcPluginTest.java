@@ -103,9 +103,8 @@ public class CorvoNfcPluginTest {
         app.controller.resume();
         String erst = app.rufe("CorvoNfc", "lesen", null);
         String[] dann = new String[1];
-        JSONObject auftrag = schreibe(URL, null);
         StubTag tag = StubTag.art("url", URL);
-        tag.waehrendLesen = () -> dann[0] = rufeOhneFehler(app, auftrag);
+        tag.waehrendLesen = () -> dann[0] = app.rufe("CorvoNfc", "schreiben", schreibe(URL, null));
         app.halte(tag);
         assertEquals("abgebrochen", daten(erst).getString("ergebnis"));
         assertNull(antwort(dann[0]));
@@ -150,14 +149,6 @@ public class CorvoNfcPluginTest {
         JSONObject zuLang = CorvoNfcPlugin.beschreibe(text(0x09, "de", "", StandardCharsets.UTF_8));
         assertEquals("anderes", zuLang.getString("art"));
         assertEquals("T", zuLang.getString("typ"));
-    }
-
-    private static String rufeOhneFehler(AppHost app, JSONObject optionen) {
-        try {
-            return app.rufe("CorvoNfc", "schreiben", optionen);
-        } catch (Exception fehler) {
-            throw new AssertionError(fehler);
-        }
     }
 
     private static NdefMessage text(int kopf, String sprache, String text, java.nio.charset.Charset zeichen) {
