@@ -47,54 +47,54 @@ public class CorvoNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback 
     // Plugin-Methoden
 
     @PluginMethod
-    public void status(PluginCall typ) {
+    public void status(PluginCall call) {
         NfcAdapter quelle = adapter();
         JSObject auskunft = new JSObject();
         auskunft.put("kannSchreiben", quelle != null && quelle.isEnabled());
         if (quelle == null) auskunft.put("grund", "kein_nfc");
         else if (!quelle.isEnabled()) auskunft.put("grund", "nfc_aus");
-        typ.resolve(auskunft);
+        call.resolve(auskunft);
     }
 
     @PluginMethod
-    public void lesen(PluginCall typ) {
-        starte(typ, null, null);
+    public void lesen(PluginCall call) {
+        starte(call, null, null);
     }
 
     @PluginMethod
-    public void schreiben(PluginCall typ) {
-        String ziel = typ.getString("url");
+    public void schreiben(PluginCall call) {
+        String ziel = call.getString("url");
         if (ziel == null || ziel.isEmpty()) {
-            typ.reject("url fehlt");
+            call.reject("url fehlt");
             return;
         }
         // Belegte Tags werden nur überschrieben, wenn ihr Inhalt zu ueberschreibenWenn passt
-        starte(typ, ziel, typ.getString("ueberschreibenWenn"));
+        starte(call, ziel, call.getString("ueberschreibenWenn"));
     }
 
     @PluginMethod
-    public void abbrechen(PluginCall typ) {
+    public void abbrechen(PluginCall call) {
         // Ends any pending job with "abgebrochen", then resolves this call with no data. This also
         // works when nothing is pending.
         antworte(ergebnis("abgebrochen"));
-        typ.resolve();
+        call.resolve();
     }
 
     // ------------------------------------------------------------------------
     // Reader-Modus
 
-    private synchronized void starte(PluginCall typ, String ziel, String wenn) {
+    private synchronized void starte(PluginCall call, String ziel, String wenn) {
         NfcAdapter quelle = adapter();
         if (quelle == null || !quelle.isEnabled()) {
             // Missing or disabled NFC is resolved as "fehler" rather than rejected; status()
             // reports the reason.
-            typ.resolve(ergebnis("fehler"));
+            call.resolve(ergebnis("fehler"));
             return;
         }
         // Ein neuer Auftrag ersetzt den laufenden.
         antworte(ergebnis("abgebrochen"));
 
-        offen = typ;
+        offen = call;
         schreibUrl = ziel;
         ueberschreibenWenn = wenn;
 
