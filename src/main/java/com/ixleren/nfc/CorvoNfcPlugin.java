@@ -219,17 +219,17 @@ public class CorvoNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback 
             // exactly. If ueberschreibenWenn is null, every tag with content is reported as
             // "belegt".
             if (!belegt.isEmpty() && !belegt.equals(wenn)) {
-                JSObject miete = ergebnis("belegt");
-                miete.put("inhalt", inhalt);
-                return miete;
+                JSObject antwort = ergebnis("belegt");
+                antwort.put("inhalt", inhalt);
+                return antwort;
             }
 
-            NdefMessage satz = nachrichtFuer(ziel);
+            NdefMessage nachricht = nachrichtFuer(ziel);
             // Checking the size first returns "zu_klein" instead of an I/O exception from the
             // write.
-            if (satz.getByteArrayLength() > ndef.getMaxSize()) return ergebnis("zu_klein");
+            if (nachricht.getByteArrayLength() > ndef.getMaxSize()) return ergebnis("zu_klein");
 
-            ndef.writeNdefMessage(satz);
+            ndef.writeNdefMessage(nachricht);
             JSObject ok = ergebnis("ok");
             // Geschriebene URL vom Tag zurücklesen.
             String erzeugt = urlVon(ndef.getNdefMessage());
@@ -278,16 +278,16 @@ public class CorvoNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback 
         return o;
     }
 
-    private static String urlVon(NdefMessage satz) {
-        JSObject inhalt = beschreibe(satz);
+    private static String urlVon(NdefMessage nachricht) {
+        JSObject inhalt = beschreibe(nachricht);
         return "url".equals(inhalt.getString("art")) ? inhalt.getString("url") : null;
     }
 
     /** Beschreibt den ersten Datensatz einer NDEF-Nachricht nach seiner Art. */
-    static JSObject beschreibe(NdefMessage satz) {
-        if (satz == null || satz.getRecords().length == 0) return leer();
+    static JSObject beschreibe(NdefMessage nachricht) {
+        if (nachricht == null || nachricht.getRecords().length == 0) return leer();
 
-        NdefRecord vorn = satz.getRecords()[0];
+        NdefRecord vorn = nachricht.getRecords()[0];
 
         // Only the first record is examined; any later records are ignored.
         if (vorn.getTnf() == NdefRecord.TNF_EMPTY) return leer();
