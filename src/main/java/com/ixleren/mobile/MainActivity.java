@@ -1,5 +1,6 @@
 package com.ixleren.mobile;
 
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -95,10 +96,9 @@ public class MainActivity extends BridgeActivity {
 
         // chrome://inspect nur in Entwicklungs-Builds sichtbar (debuggierbare App)
         boolean debuggierbar =
-                (getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE)
-                        != 0;
+                (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         if (debuggierbar) {
-            android.webkit.WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(true);
         }
 
         // The client that was set before is kept, and every callback below forwards to it when it
@@ -149,8 +149,8 @@ public class MainActivity extends BridgeActivity {
                     }
 
                     @Override
-                    public void onPageStarted(WebView view, String url, Bitmap f) {
-                        if (original != null) original.onPageStarted(view, url, f);
+                    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                        if (original != null) original.onPageStarted(view, url, favicon);
                     }
 
                     @Override
