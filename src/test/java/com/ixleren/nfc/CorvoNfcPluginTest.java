@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,7 +152,7 @@ public class CorvoNfcPluginTest {
         assertEquals("T", zuLang.getString("typ"));
     }
 
-    private static NdefMessage text(int kopf, String sprache, String text, java.nio.charset.Charset zeichen) {
+    private static NdefMessage text(int kopf, String sprache, String text, Charset zeichen) {
         byte[] s = sprache.getBytes(StandardCharsets.US_ASCII);
         byte[] t = text.getBytes(zeichen);
         byte[] nutzlast = new byte[1 + s.length + t.length];
